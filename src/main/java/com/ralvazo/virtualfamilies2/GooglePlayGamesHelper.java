@@ -76,6 +76,7 @@ class GooglePlayGamesHelper implements VirtualFamilies2.AchievementsProvider {
                     // A failed silent sign-in is ignored here. showAchievements calls
                     // signInSilently again while mProbablySignedIn is false.
                     if (task.isSuccessful()) {
+                        mProbablySignedIn = true;
                         GoogleSignInAccount signedInAccount = task.getResult();
                         ac = Games.getAchievementsClient(activity, GoogleSignIn.getLastSignedInAccount(activity));
                         onFetchAchievements();

@@ -1,7 +1,9 @@
 package com.ralvazo.virtualfamilies2;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.view.Window;
 
 import androidx.core.view.WindowCompat;
@@ -28,6 +30,17 @@ public class MainActivity extends Activity {
     private static final boolean ENABLE_APPFLYER = true;
 
     private ApplovinHelper applovinHelper;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log.init(this);
+        VirtualFamilies2.onCreate(this, new GooglePlaySKU(getFilesDir()), BuildConfig.FLAVOR, getFilesDir().getPath(), savedInstanceState);
+        setContentView(VirtualFamilies2.createView(this));
+        setupPlugins(new GoogleSwrveHelper());
+        new GooglePlayGamesHelper(this);
+        VirtualFamilies2.onViewsCreated();
+    }
 
     protected void setupPlugins(SwrveHelper swrveHelper) {
         Resources r = getResources();
@@ -101,6 +114,7 @@ public class MainActivity extends Activity {
         if (ENABLE_SWRVE) {
             if (mSwrve != null) mSwrve.onDestroy(this);
         }
+        VirtualFamilies2.onDestroy();
         super.onDestroy();
     }
 
@@ -114,6 +128,7 @@ public class MainActivity extends Activity {
         if (ENABLE_APPLOVIN) {
             if (applovinHelper != null) applovinHelper.onPause();
         }
+        VirtualFamilies2.onPause();
         super.onPause();
     }
 
@@ -128,6 +143,7 @@ public class MainActivity extends Activity {
         }
 
         super.onResume();
+        VirtualFamilies2.onResume(this);
         // Bars are hidden again after resume and when focus comes back, since a swipe or a dialog
         // can bring them back.
         hideSystemBars();
@@ -144,11 +160,19 @@ public class MainActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        VirtualFamilies2.onStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        VirtualFamilies2.onStop();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (!VirtualFamilies2.handleActivityResult(requestCode, resultCode, data))
+            super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

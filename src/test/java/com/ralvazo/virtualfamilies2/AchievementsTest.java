@@ -1,0 +1,31 @@
+package com.ralvazo.virtualfamilies2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
+
+public class AchievementsTest extends GameTestBase {
+    @Test
+    public void signedInAchievementsUnlockIncrementRestoreAndShow() throws Exception {
+        assertTrue(VirtualFamilies2.areAchievementsActive());
+        VirtualFamilies2.setAchievementComplete("first_baby", 1);
+        VirtualFamilies2.setAchievementProgress("big_house", 40, 1, 10);
+        VirtualFamilies2.setAchievementProgress("big_house", 30, 1, 10);
+        VirtualFamilies2.showNativeAchievementsUI();
+        idle();
+        ShadowActivity.IntentForResult shown = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS", shown.intent.getAction());
+        assertEquals(19533, shown.requestCode);
+
+        // A new sign-in loads the achievements back into the engine.
+        new GooglePlayGamesHelper(activity);
+        idle();
+        assertTrue(engine().containsAll(Arrays.asList(
+                "nativeRestoreAchievement(first_baby, 1, 1)", "nativeRestoreAchievement(big_house, 70, 100)")));
+    }
+}

@@ -1,0 +1,7 @@
+package com.applovin.sdk;
+
+/**
+ * Stand-in for AppLovin's SDK configuration (AppLovin MAX is not served here): carries nothing.
+ */
+public class AppLovinSdkConfiguration {
+}
