@@ -35,10 +35,13 @@ public abstract class GameTestBase {
 
     @Before
     public void startGame() throws Exception {
-        // Statics outlive a test: no child activity is left waiting from the one before.
-        Field children = VirtualFamilies2.class.getDeclaredField("childActivityCount");
-        children.setAccessible(true);
-        children.setInt(null, 0);
+        // Statics outlive a test: the game starts as in a new process, with no providers
+        // registered and no child activity waiting.
+        for (String name : new String[] {"childActivityCount", "mSwrve", "mInterstitialProvider", "mVideoAdPlayer", "mAchievementsProvider"}) {
+            Field f = VirtualFamilies2.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, f.getType() == int.class ? (Object) 0 : null);
+        }
         app = Robolectric.buildActivity(MainActivity.class).setup();
         activity = app.get();
         idle();

@@ -31,8 +31,9 @@ public class StartTest extends GameTestBase {
         // AppLovin's providers are registered once its SDK has initialised.
         assertTrue(started.contains("nativeSetVideoAdReady(coins, true)"));
         VirtualFamilies2.runInterstitial("menu");
+        VirtualFamilies2.playVideoAd("coins", "menu");
         idle();
-        assertTrue(engine().contains("nativeOnInterstitialEnd(true)"));
+        assertTrue(engine().containsAll(Arrays.asList("nativeOnInterstitialEnd(true)", "nativeOnVideoAdEnd(true)")));
     }
 
     @Test
