@@ -3,14 +3,13 @@ package com.applovin.sdk;
 import android.net.Uri;
 
 /**
- * Stand-in for AppLovin's SDK settings (AppLovin MAX is not served here): keeps what is set.
+ * Stand-in for AppLovin's SDK settings (AppLovin MAX is not served here): the stand-in shows no
+ * consent flow and logs through android.util.Log anyway, so the settings have no effect.
  */
 public class AppLovinSdkSettings {
-    boolean verboseLogging;
     private final TermsAndPrivacyPolicyFlowSettings termsFlow = new TermsAndPrivacyPolicyFlowSettings();
 
     public void setVerboseLogging(boolean verbose) {
-        verboseLogging = verbose;
     }
 
     public TermsAndPrivacyPolicyFlowSettings getTermsAndPrivacyPolicyFlowSettings() {
@@ -18,20 +17,13 @@ public class AppLovinSdkSettings {
     }
 
     public static class TermsAndPrivacyPolicyFlowSettings {
-        boolean enabled;
-        Uri privacyPolicyUri;
-        Uri termsOfServiceUri;
-
         public void setEnabled(boolean enabled) {
-            this.enabled = enabled;
         }
 
         public void setPrivacyPolicyUri(Uri uri) {
-            privacyPolicyUri = uri;
         }
 
         public void setTermsOfServiceUri(Uri uri) {
-            termsOfServiceUri = uri;
         }
     }
 }

@@ -21,7 +21,6 @@ public class SwrveSDK {
     private static String sUserId;
     private static final Map<String, String> sUserProperties = new HashMap<>();
     private static final SwrveResourceManager sResourceManager = new SwrveResourceManager();
-    private static SwrveCustomButtonListener sButtonListener;
 
     /**
      * Throws IllegalArgumentException for an app id below 1 or an empty API key.
@@ -38,8 +37,10 @@ public class SwrveSDK {
         return sUserId;
     }
 
+    /**
+     * With no remote in-app messages there are no buttons, so the listener is never called.
+     */
     public static void setCustomButtonListener(SwrveCustomButtonListener listener) {
-        sButtonListener = listener;
     }
 
     public static void setResourcesListener(SwrveResourcesListener listener) {
