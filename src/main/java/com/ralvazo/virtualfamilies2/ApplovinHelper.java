@@ -375,6 +375,11 @@ public class ApplovinHelper implements VirtualFamilies2.InterstitialProvider, Vi
         long delayMillis = TimeUnit.SECONDS.toMillis( (long) Math.pow( 2, Math.min( 6, retryAttempt ) ) );
 
         if (adUnitId.equals(config.interstitialId)) {
+            Log.i(LOGNAME, "DID interstitial onAdLoadFailed:" + mInterstitialTriggerName);
+
+            VirtualFamilies2.onAdFailed("Applovin", "interstitial", error.getMessage() );
+            VirtualFamilies2.onInterstitialEnd(false);
+
             // The no-argument Handler posts to the Looper of the thread that runs this callback.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -388,10 +393,7 @@ public class ApplovinHelper implements VirtualFamilies2.InterstitialProvider, Vi
             }, delayMillis );
 
         } else {
-            Log.i(LOGNAME, "DID interstitial onAdLoadFailed:" + mInterstitialTriggerName);
-
-            VirtualFamilies2.onAdFailed("Applovin", "interstitial", error.getMessage() );
-            VirtualFamilies2.onInterstitialEnd(false);
+            VirtualFamilies2.onAdFailed("Applovin", REWARDED_VIDEO_ADTYPE, error.getMessage() );
             rewardedVideosAvailable = false;
             Log.i(LOGNAME, "onVideoAvailabilityChanged:"+rewardedVideosAvailable);
             VirtualFamilies2.setVideoAdReady(config.rewardedVideoZoneId, rewardedVideosAvailable);

@@ -261,10 +261,16 @@ public class Audio
 
                 mMediaPlayer = new MediaPlayer();
 
-                mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 // The caller must close the descriptor, and MediaPlayer allows this as soon as
-                // setDataSource returns.
-                afd.close();
+                // setDataSource returns or throws.
+                try
+                    {
+                    mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    }
+                finally
+                    {
+                    afd.close();
+                    }
 
                 // Synchronous prepare: the caller, and the mFiles lock held by playSoundFile, wait
                 // until the player is ready.
@@ -440,7 +446,8 @@ public class Audio
             // Stop all sounds, dispose all mediaplayers
             for(SoundFile file : mFiles)
                 {
-                file.stop();
+                if (file != null)  // unloaded slot
+                    file.stop();
                 }
             mFiles.clear();
             }

@@ -192,8 +192,16 @@ public class GLView extends GLSurfaceView
 	                    
 		                	oldDist = newDist;
 		                    
-		                	VirtualFamilies2.onScale(currScale);
-		                	VirtualFamilies2.SetPinch((int)pinchx, (int)pinchy);
+		                	final float scale = currScale;
+		                	final int px = (int)pinchx, py = (int)pinchy;
+		                	queueEvent(new Runnable()
+		                		{
+		                		public void run()
+		                			{
+		                			VirtualFamilies2.onScale(scale);
+		                			VirtualFamilies2.SetPinch(px, py);
+		                			}
+		                		});
 		                	}
 	            		}
 	            	oldDist = newDist; // if the distance is too large (for touchscreen-related filtering) then don't use scale and reset the oldDist to make sure we are in ready state....

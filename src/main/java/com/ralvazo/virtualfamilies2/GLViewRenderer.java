@@ -16,7 +16,7 @@ public class GLViewRenderer implements GLSurfaceView.Renderer
     private int mSurfaceWidth;
     private int mSurfaceHeight;
 	
-	public boolean mWaitForTap = false;
+	public volatile boolean mWaitForTap = false;
 	boolean mHasGameStarted = false;
 	
     /**

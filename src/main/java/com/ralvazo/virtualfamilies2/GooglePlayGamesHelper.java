@@ -130,6 +130,8 @@ class GooglePlayGamesHelper implements VirtualFamilies2.AchievementsProvider {
                             }
                         } catch (Exception e) {
                             Log.e(TAG, "Achievements load exception: " + e);
+                        } finally {
+                            buffer.release();
                         }
                         // Restores the states on the game thread. If mShowAchievements is set, the
                         // achievements screen then opens.
@@ -168,17 +170,18 @@ class GooglePlayGamesHelper implements VirtualFamilies2.AchievementsProvider {
     }
 
     /**
-     * Only the unlock is sent. timesToReward is not used.
+     * Only the unlock is sent. timesToReward is not used. Before sign-in the unlock is dropped.
      */
     public void setAchievementComplete(String id, int timesToReward) {
-        ac.unlock(id);
+        if (ac != null) ac.unlock(id);
     }
 
     /**
-     * Only the increment is sent. steps and timesToReward are not passed on.
+     * Only the increment is sent. steps and timesToReward are not passed on. Before sign-in the
+     * increment is dropped.
      */
     public void setAchievementProgress(String id, int increment, int steps, int timesToReward) {
-        ac.increment(id, increment);
+        if (ac != null) ac.increment(id, increment);
     }
 
     /**

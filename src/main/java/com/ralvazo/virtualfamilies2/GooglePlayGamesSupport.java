@@ -182,6 +182,10 @@ class GooglePlayGamesSupport implements GameHelper.GameHelperListener, VirtualFa
                         {
                             android.util.Log.e(TAG, "Achievements load exception: " + e);
                         }
+                        finally
+                        {
+                            achievementBuffer.release();
+                        }
 
                         // Restoring and any deferred showAchievements run on the game thread.
                         VirtualFamilies2.queueRunnableOnGameThread(new Runnable()

@@ -366,13 +366,13 @@ public class VirtualFamilies2
 	{
 		// Without a view there is no game thread, so the runnable waits in mGameRunnables until
 		// createView drains it.
-		if ( mView != null )
-			mView.queueEvent(runnable);
-		else
-			synchronized ( getNativeLock() )
-			{
+		synchronized ( getNativeLock() )
+		{
+			if ( mView != null )
+				mView.queueEvent(runnable);
+			else
 				mGameRunnables.add( runnable );
-			}
+		}
 	}
 	
 	public static void queueRunnableOnUiThread(final Runnable runnable)
@@ -1055,9 +1055,8 @@ public class VirtualFamilies2
 		
 		public void download()
 		{
-			try 
+			try ( InputStream s = new URL( mUrl ).openStream() )
 			{
-				InputStream s = new URL( mUrl ).openStream();
 				mBytes = inputStreamToBytes( s, true );
 			}
 			catch (Exception e) 
@@ -1235,7 +1234,10 @@ public class VirtualFamilies2
 	// ============================================================================
 	public static void setVideoAdReady(String zoneId, boolean isReady)
 	{
-		nativeSetVideoAdReady(zoneId, isReady);
+		synchronized (getNativeLock())
+		{
+			nativeSetVideoAdReady(zoneId, isReady);
+		}
 	}
 	
 	public static void playVideoAd(final String zoneId, final String triggerName)
@@ -1254,7 +1256,10 @@ public class VirtualFamilies2
 	
 	public static void setRewardCoinsForVideoAd(int rewardCoins)
 	{
-		nativeSetRewardCoinsForVideoAd(rewardCoins);
+		synchronized (getNativeLock())
+		{
+			nativeSetRewardCoinsForVideoAd(rewardCoins);
+		}
 	}
 
 	// ============================================================================

@@ -1,12 +1,16 @@
 package com.ralvazo.virtualfamilies2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 public class AchievementsTest extends GameTestBase {
@@ -27,5 +31,19 @@ public class AchievementsTest extends GameTestBase {
         idle();
         assertTrue(engine().containsAll(Arrays.asList(
                 "nativeRestoreAchievement(first_baby, 1, 1)", "nativeRestoreAchievement(big_house, 70, 100)")));
+    }
+
+    @Test
+    public void achievementsReachedBeforeSignInEndsAreDropped() throws Exception {
+        Field account = GoogleSignIn.class.getDeclaredField("sLastSignedInAccount");
+        account.setAccessible(true);
+        account.set(null, null);
+        new GooglePlayGamesHelper(activity);
+        assertFalse(VirtualFamilies2.areAchievementsActive());
+        VirtualFamilies2.setAchievementComplete("early_bird", 1);
+        VirtualFamilies2.setAchievementProgress("early_steps", 10, 1, 10);
+        idle();
+        assertTrue(VirtualFamilies2.areAchievementsActive());
+        assertTrue(engine().stream().noneMatch(call -> call.contains("early_")));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 public class AdsTest extends GameTestBase {
@@ -19,6 +20,19 @@ public class AdsTest extends GameTestBase {
                 "event ad_complete {ad_type=interstitial, provider=Applovin, trigger=level_end}",
                 "event ad_complete {ad_type=rewarded_video, provider=Applovin, trigger=shop}",
                 "event ad_complete {ad_type=rewarded_video, provider=Applovin, trigger=shop}"), log("Swrve"));
+    }
+
+    @Test
+    public void aFailedLoadIsReportedForItsOwnAdType() throws Exception {
+        Field provider = VirtualFamilies2.class.getDeclaredField("mInterstitialProvider");
+        provider.setAccessible(true);
+        ApplovinHelper ads = (ApplovinHelper) provider.get(null);
+        ads.onAdLoadFailed("547a9a25441180cc", () -> "no fill");
+        assertEquals(Arrays.asList("nativeOnInterstitialEnd(false)"), engine());
+        ads.onAdLoadFailed("0cd7efb476a9e888", () -> "no fill");
+        assertEquals(Arrays.asList("nativeOnInterstitialEnd(false)", "nativeSetVideoAdReady(coins, false)"), engine());
+        assertEquals(Arrays.asList("event ad_failed {ad_type=interstitial, provider=Applovin, reason=no fill}",
+                "event ad_failed {ad_type=rewarded_video, provider=Applovin, reason=no fill}"), log("Swrve"));
     }
 
     @Test

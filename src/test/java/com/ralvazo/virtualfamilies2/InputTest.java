@@ -15,6 +15,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 public class InputTest extends GameTestBase {
     private static MotionEvent touch(int action, float... xs) {
@@ -44,8 +45,16 @@ public class InputTest extends GameTestBase {
         view.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         idle();
         // Two fingers 200 px apart, then 220 px: the scale moves from 1 toward 1.1 by 0.01.
-        view.onTouchEvent(touch(SECOND_FINGER_DOWN, 100, 300));
-        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 320));
+        // The pinch waits for the GL thread like every other input.
+        Semaphore glThreadBusy = new Semaphore(0);
+        view.queueEvent(glThreadBusy::acquireUninterruptibly);
+        try {
+            view.onTouchEvent(touch(SECOND_FINGER_DOWN, 100, 300));
+            view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 320));
+            assertEquals(7, engine().size());
+        } finally {
+            glThreadBusy.release();
+        }
         idle();
         assertEquals(Arrays.asList("nativeOnTouchDown(10, 100)", "nativeOnTouchMove(15, 100)", "nativeOnTouchUp(15, 100)",
                 "nativeOnTouchCancel(15, 100)", "nativeOnChar(97)", "nativeOnChar(8)", "nativeOnChar(10)",

@@ -57,6 +57,8 @@ public class SoundTest extends GameTestBase {
         assertEquals(ShadowMediaPlayer.State.END, state(player));
         VirtualFamilies2.unloadSoundFile(door);
         assertEquals(-1, VirtualFamilies2.playSoundFile(door, false));
+        // An unloaded slot is passed over when the audio is destroyed.
+        VirtualFamilies2.destroyAudio();
     }
 
     @Test

@@ -21,4 +21,8 @@ public class AchievementBuffer {
     public Achievement get(int i) {
         return mAchievements.get(i);
     }
+
+    public void release() {
+        mAchievements.clear();
+    }
 }
