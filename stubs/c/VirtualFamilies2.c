@@ -100,8 +100,8 @@ JNIEXPORT void JNICALL FN(nativeFinishedHttpDownload)(JNIEnv *env, jclass c, jbo
 JNIEXPORT void JNICALL FN(nativeOnChar)(JNIEnv *env, jclass c, jchar ch)
 { logcall(env, "nativeOnChar(%d)", (int)ch); }
 
-JNIEXPORT void JNICALL FN(nativeSetPinch)(JNIEnv *env, jclass c, jint state, jint finger)
-{ logcall(env, "nativeSetPinch(%d, %d)", state, finger); }
+JNIEXPORT void JNICALL FN(nativeSetPinch)(JNIEnv *env, jclass c, jint x, jint y)
+{ logcall(env, "nativeSetPinch(%d, %d)", x, y); }
 
 JNIEXPORT void JNICALL FN(nativeInit)(JNIEnv *env, jclass c, jstring issuer, jstring path, jstring user,
     jstring email, jboolean debug)

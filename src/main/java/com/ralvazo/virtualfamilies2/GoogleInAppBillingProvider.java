@@ -245,7 +245,7 @@ public class GoogleInAppBillingProvider extends InAppBillingProvider {
     }
 
     /* Opens the IAB purchase dialog box to let the user purchase a product */
-    public void beginPurchaseRequest(final String productId, int type, final boolean consumable) {
+    public void beginPurchaseRequest(final String productId, int quantity, final boolean consumable) {
         mActivity.runOnUiThread(new Runnable() {
             public void run() {
                 // Make sure we're connected, then launch the purchase flow

@@ -27,10 +27,10 @@ public abstract class InAppBillingProvider {
     /**
      * Returning false means the result was not handled.
      */
-    public boolean handleActivityResult(int a, int b, Intent c) { return false; }
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) { return false; }
 
     public abstract void beginUpdatingProductList();
-    public abstract void beginPurchaseRequest(String productId, int playerId, boolean complete);
+    public abstract void beginPurchaseRequest(String productId, int quantity, boolean consumable);
 
     /**
      * Replaces only the product list. Consumable ids from earlier calls are kept.

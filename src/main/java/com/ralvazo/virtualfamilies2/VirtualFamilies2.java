@@ -504,7 +504,7 @@ public class VirtualFamilies2
 	 * Returns false when there is no activity or no provider, so the caller handles the result
 	 * itself.
 	 */
-	public static boolean handleActivityResult( int arg0, int arg1, Intent arg2 )
+	public static boolean handleActivityResult( int requestCode, int resultCode, Intent data )
 	{
 		if ( mActivity == null )
 			return false;
@@ -513,7 +513,7 @@ public class VirtualFamilies2
 		if ( p == null )
 			return false;
 		
-		return p.handleActivityResult( arg0, arg1, arg2 );
+		return p.handleActivityResult( requestCode, resultCode, data );
 	}
 
 	// ============================================================================
@@ -631,11 +631,11 @@ public class VirtualFamilies2
 		}
 	}
 	
-	public static void SetPinch(int state, int fingerID)
+	public static void SetPinch(int x, int y)
 	{
 		synchronized (getNativeLock())
 		{
-			nativeSetPinch(state, fingerID);
+			nativeSetPinch(x, y);
 		}
 	}
 
@@ -648,36 +648,36 @@ public class VirtualFamilies2
 		getAudio().tick();
 	}
 	
-	public static int loadSoundFile(String assetName, int virtualFamilies2Id)
+	public static int loadSoundFile(String assetName, int maxInstanceCount)
 	{
-		return getAudio().loadSoundFile(assetName, virtualFamilies2Id);
+		return getAudio().loadSoundFile(assetName, maxInstanceCount);
 	}
 	
-	public static void unloadSoundFile(int gbId)
+	public static void unloadSoundFile(int index)
 	{
-		getAudio().unloadSoundFile(gbId);
+		getAudio().unloadSoundFile(index);
 	}
 
-	public static int playSoundFile(int gbId, boolean atStartForConstantEffect)
+	public static int playSoundFile(int index, boolean loop)
 	{
-		return getAudio().playSoundFile(gbId, atStartForConstantEffect);
+		return getAudio().playSoundFile(index, loop);
 	}
 	
-	public static void stopSoundFile(int gbId)
+	public static void stopSoundFile(int index)
 	{
-		getAudio().stopSoundFile(gbId);
+		getAudio().stopSoundFile(index);
 	}
 	
-	public static boolean isSoundFilePlaying(int playId)
+	public static boolean isSoundFilePlaying(int index)
 	{
-		return getAudio().isSoundFilePlaying(playId);
+		return getAudio().isSoundFilePlaying(index);
 	}
 
 	// volume is given in thousandths
-	public static void setSoundFileVolume(int playId, int volume)
+	public static void setSoundFileVolume(int index, int volume)
 	{
 		// Thousandths become a fraction, so 500 becomes 0.5f and 1000 becomes 1.0f.
-		getAudio().setSoundFileVolume(playId, 
+		getAudio().setSoundFileVolume(index, 
 			volume / 1000.0f);
 	}
 	
@@ -915,10 +915,10 @@ public class VirtualFamilies2
 		int googlePlayQuantity, 
 		String productId, 
 		double productPrice, 
-		String currenyCode)
+		String currencyCode)
 	{
 		if ( mSwrve != null )
-			mSwrve.iap( googlePlayQuantity, productId, productPrice, currenyCode );
+			mSwrve.iap( googlePlayQuantity, productId, productPrice, currencyCode );
 	}
 	
 	public static void onIapPlayStore(String productId, double unitPrice, String itemType, String receipt, String receiptSignature)
@@ -1359,28 +1359,28 @@ public class VirtualFamilies2
 	}
 	
 	public static void onSwrveResourcesLoaded( 
-		int moneyGot, 
-		int cyclesGot, 
-		int materials, 
-		int rareMaterials,
-		int biotech,
-		int darkEnergy,
-		int items,
-		int secret1,
-		int secret2)
+		int iapSet, 
+		int interExcludePayers, 
+		int interFirst, 
+		int interFirstDays,
+		int interMaxPerDay,
+		int interMin,
+		int interSession,
+		int interTutorial,
+		int interVideo)
 	{
 		synchronized ( getNativeLock() )
 		{
 			nativeOnSwrveResourcesLoaded( 
-				moneyGot, 
-				cyclesGot,		
-				materials, 
-				rareMaterials,
-				biotech,
-				darkEnergy,
-				items,
-				secret1,
-				secret2);
+				iapSet, 
+				interExcludePayers,		
+				interFirst, 
+				interFirstDays,
+				interMaxPerDay,
+				interMin,
+				interSession,
+				interTutorial,
+				interVideo);
 		}
 	}
 
@@ -1589,15 +1589,15 @@ public class VirtualFamilies2
     	final int magnitude, 
     	final int total);
     private static native void nativeOnSwrveResourcesLoaded(
-    	int attackCopters, 
-    	int spaceCraft, 
-    	int radiumCharge,
-    	int orbitalStrike,
-    	int radiumStar,
-    	int darkMatter,
-    	int atxmItem,
-    	int mallMap,
-    	int imagroniumGrindstone);
+    	int iapSet, 
+    	int interExcludePayers, 
+    	int interFirst,
+    	int interFirstDays,
+    	int interMaxPerDay,
+    	int interMin,
+    	int interSession,
+    	int interTutorial,
+    	int interVideo);
     private static native boolean nativeSwrveAction(String action);
     private static native void nativeShutdown();
     private static native void nativeTriggerInterstitial(String trigger);
@@ -1621,7 +1621,7 @@ public class VirtualFamilies2
 
 	private static native void nativeOnChar(char c);
 
-	private static native void nativeSetPinch(int state, int fingerID);
+	private static native void nativeSetPinch(int x, int y);
 
 	private static native void nativeInit( 
 			String issuerName, 
