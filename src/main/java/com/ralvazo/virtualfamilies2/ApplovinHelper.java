@@ -196,17 +196,17 @@ public class ApplovinHelper implements VirtualFamilies2.InterstitialProvider, Vi
                 if (config.useInterstitials()) {
                     // Registration with VirtualFamilies2 happens inside these loaders, so a mode
                     // without a given bit never registers that provider.
-                    LoadInterstialAd(config.interstitialId);
+                    loadInterstitialAd(config.interstitialId);
                 }
                 if (config.useVideoAds()){
-                    LoadRewardedVideo(config.rewardedVideoId );
+                    loadRewardedVideo(config.rewardedVideoId );
                 }
             }
         } );
 
     }
 
-    private void LoadInterstialAd(String interstitialId){
+    private void loadInterstitialAd(String interstitialId){
         Log.i(LOGNAME, "loadInterstitialAd: " + interstitialId);
         interstitialAd = new MaxInterstitialAd(interstitialId, config.activity);
         interstitialAd.setListener(this);
@@ -214,7 +214,7 @@ public class ApplovinHelper implements VirtualFamilies2.InterstitialProvider, Vi
         interstitialAd.loadAd();
     }
 
-    private void LoadRewardedVideo(String rewardedVideoId){
+    private void loadRewardedVideo(String rewardedVideoId){
         Log.i(LOGNAME, "loadRewardedVideo: " + rewardedVideoId);
         rewardedAd = MaxRewardedAd.getInstance( rewardedVideoId, config.activity );
         rewardedAd.setListener( this );
