@@ -326,7 +326,7 @@ public class ApplovinHelper implements VirtualFamilies2.InterstitialProvider, Vi
 
         // With no rewarded id configured, equals(null) is false, so a load is never counted as a
         // video.
-        if (ad.getAdUnitId().equals(config.rewardedVideoId )) {
+        if (onAdLoadedVideo) {
             rewardedVideosAvailable = true;
             // Set each time a rewarded ad finishes loading.
             shouldSendSwrveEvent = true;

@@ -51,7 +51,7 @@ public class Audio
                 // for any dead sounds, just clean them up
                 for(int i = 0; i < mSounds.size(); i++)
                     {
-                    if (mSounds.get(i).isPlaying() == false)
+                    if (!mSounds.get(i).isPlaying())
                         {
                         mSounds.remove(i);
                         // Step back so the element shifted into slot i is not skipped.
@@ -171,7 +171,7 @@ public class Audio
                 {
                 try
                     {
-                    mMediaPlayer.reset();
+                    player.reset();
                     }
                 catch (Exception e)
                     {
@@ -179,7 +179,7 @@ public class Audio
                     }
                 try
                     {
-                    mMediaPlayer.release();
+                    player.release();
                     }
                 catch (Exception e)
                     {
@@ -336,14 +336,7 @@ public class Audio
                 android.util.Log.e(TAG,"Sound.isPlaying exception: " + e);
                 return false;
                 }
-            if (playing)
-                {
-                return true;
-                }
-            else
-                {
-                return false;
-                }
+            return playing;
             }
         
         void onPause()
@@ -485,7 +478,7 @@ public class Audio
             while(iter.hasNext())
                 {
                 Sound sound = iter.next();
-                if (sound.isPlaying() == false)
+                if (!sound.isPlaying())
                     {
                     mWaitingToRelease.add(sound);
                     sound.mCleanupTime = cur + 2.0;  // let 2 seconds pass before actually cleaning up

@@ -77,7 +77,6 @@ class GooglePlayGamesHelper implements VirtualFamilies2.AchievementsProvider {
                     // signInSilently again while mProbablySignedIn is false.
                     if (task.isSuccessful()) {
                         mProbablySignedIn = true;
-                        GoogleSignInAccount signedInAccount = task.getResult();
                         ac = Games.getAchievementsClient(activity, GoogleSignIn.getLastSignedInAccount(activity));
                         onFetchAchievements();
                     }

@@ -2,7 +2,6 @@ package com.ralvazo.virtualfamilies2;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.Window;
 
@@ -43,14 +42,12 @@ public class MainActivity extends Activity {
     }
 
     protected void setupPlugins(SwrveHelper swrveHelper) {
-        Resources r = getResources();
-
         // applovin
         if (ENABLE_APPLOVIN) {
             // Placement name for the rewarded video.
             String VIDEO_PLACE = "coins";
 
-            ApplovinHelper.Config conf = new ApplovinHelper.Config(this, 3)
+            ApplovinHelper.Config conf = new ApplovinHelper.Config(this, ApplovinHelper.INTERSTITIALS | ApplovinHelper.VIDEOADS)
                 .addRewardedVideoId(VIDEO_PLACE, "0cd7efb476a9e888")
                 .addInterstitialId("547a9a25441180cc");
 

@@ -95,8 +95,7 @@ public class SwrveHelper implements VirtualFamilies2.SwrveProvider
 
 	public void event(String event, Map<String, String> payload) {
 		// Always empty, so the AppsFlyer events carry no values.
-		Map attributions = new HashMap<String, Object>();
-		attributions.clear();
+		Map<String, Object> attributions = new HashMap<>();
 		
 		// ui_ad_prompt goes out once per setting of shouldSendSwrveEvent and is dropped entirely
 		// while the flag is false. Every other event reaches Swrve, and the four named ones also
@@ -133,7 +132,7 @@ public class SwrveHelper implements VirtualFamilies2.SwrveProvider
 
 		// The product id is sent as both content type and content id. The revenue is
 		// product_price.
-		Map eventValue = new HashMap<String, Object>();
+		Map<String, Object> eventValue = new HashMap<>();
 		eventValue.put(AFInAppEventParameterName.REVENUE, product_price);
 		eventValue.put(AFInAppEventParameterName.CONTENT_TYPE, product_id);
 		eventValue.put(AFInAppEventParameterName.CONTENT_ID, product_id);

@@ -963,11 +963,11 @@ public class VirtualFamilies2
 	
 	public static int getSwrveIAPList() 
 	{
-		// Mode 0 is MODE_PRIVATE. Returns 0 when nothing has been stored yet.
+		// Returns 0 when nothing has been stored yet.
 		SharedPreferences prefs = 
 			mAppContext.getSharedPreferences( 
 				"GAMEHELPER_SHARED_PREFS", 
-				0 );
+				Context.MODE_PRIVATE );
 		return prefs.getInt( "Swrve_List", 0 );
 	}
 
@@ -976,7 +976,7 @@ public class VirtualFamilies2
 		SharedPreferences prefs = 
 			mAppContext.getSharedPreferences( 
 				"GAMEHELPER_SHARED_PREFS", 
-				0 );
+				Context.MODE_PRIVATE );
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putInt( "Swrve_List", list );
 		// commit writes synchronously, so the value is on disk when this returns.
@@ -1005,7 +1005,7 @@ public class VirtualFamilies2
 		});
 	}
 	
-	private static void showKeyboard(boolean b)
+	private static void showKeyboard(boolean show)
 	{
 		// Does nothing until both the activity and the view exist.
 		if ( mActivity == null )
@@ -1018,7 +1018,7 @@ public class VirtualFamilies2
 		if (m == null)
 			return;
 
-		if (b == true)
+		if (show)
 		{
 			mView.requestFocus();
 			m.showSoftInput( mView, 0);
