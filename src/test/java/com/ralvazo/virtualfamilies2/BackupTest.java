@@ -13,16 +13,9 @@ import android.app.backup.SharedPreferencesBackupHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 public class BackupTest extends GameTestBase {
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
     @Test
     public void pausingAsksForABackupOfTheSavesAndTheRatePromptPreferences() throws Exception {
         app.pause();

@@ -54,12 +54,6 @@ public class BillingTest extends GameTestBase {
                 + "\",\"acknowledged\":" + acknowledged + "}", "c2lnbmF0dXJl");
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = GoogleInAppBillingProvider.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
     /**
      * A test double for the Play Store: connected, it knows coins_100 and answers each call with OK;
      * owned are the purchases that it restores.

@@ -107,6 +107,13 @@ public abstract class GameTestBase {
         return log("VF2Engine");
     }
 
+    /** Reads a private field declared by the owner's own class. */
+    protected static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     protected static GLSurfaceView.Renderer renderer() throws Exception {
         Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
         field.setAccessible(true);
