@@ -5,21 +5,19 @@ import android.app.Application;
 import com.swrve.sdk.config.SwrveConfig;
 import com.swrve.sdk.messaging.SwrveCustomButtonListener;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 
 /**
  * Stand-in for the Swrve SDK (Swrve is not served, and its servers can't be reached here): logs
- * what it is given under the tag "Swrve", keeps a user id and the user properties sent, and has a
- * resource manager with no remote resources, so a resources listener is told once, at once.
+ * what it is given under the tag "Swrve", keeps a user id, and has a resource manager with no
+ * remote resources, so a resources listener is told once, at once.
  */
 public class SwrveSDK {
     private static final String TAG = "Swrve";
 
     private static String sUserId;
-    private static final Map<String, String> sUserProperties = new HashMap<>();
     private static final SwrveResourceManager sResourceManager = new SwrveResourceManager();
 
     /**
@@ -52,7 +50,6 @@ public class SwrveSDK {
     }
 
     public static void userUpdate(Map<String, String> attributes) {
-        sUserProperties.putAll(attributes);
         android.util.Log.i(TAG, "userUpdate " + new TreeMap<>(attributes));
     }
 
